@@ -54,6 +54,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import javax.imageio.ImageIO;
 
@@ -325,6 +326,7 @@ public class Main extends Application {
 
         activeSettingsManager = new SettingsManager();
         confirmSettingsManager = new SettingsManager();
+        deviceChecker.setOwner(primaryStage);
 
         fileChooser = new FileChooser();
 
@@ -358,7 +360,7 @@ public class Main extends Application {
         fileMenu = menuBar.getMenus().get(0);
         closeItem = fileMenu.getItems().get(0);
         closeItem.setOnAction(event -> {
-            primaryStage.close();
+            primaryStage.fireEvent(new WindowEvent(primaryStage, WindowEvent.WINDOW_CLOSE_REQUEST));
         });
 
         saveConfigButton = (Button) root.lookup("#saveConfigButton");
