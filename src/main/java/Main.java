@@ -1850,7 +1850,7 @@ public class Main extends Application {
             if (activePort.getParity() != SerialPort.EVEN_PARITY) {
                 activePort.setParity(SerialPort.EVEN_PARITY);
             }
-            activePort.setComPortTimeouts(4352, 100, 100);
+            activePort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 100, 100);
         }
     }
 
