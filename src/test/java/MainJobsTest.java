@@ -48,7 +48,7 @@ class MainJobsTest {
     private static final String REGISTERS = "05 28 03 01 05 0C 28 0E";
 
     private final List<Process> processes = new ArrayList<>();
-    private Process device;
+    private Process device, silent;
     private final ProgramDriver app = new ProgramDriver();
     private final Set<String> configFilesBefore = configWriteFiles();
 
@@ -104,9 +104,7 @@ class MainJobsTest {
     private void connect(String port, String expectedStatus, int seconds) throws Exception {
         app.select("#comportSelectDropdown", port);
         app.click("#connectButton");
-        if (expectedStatus != null) {
-            app.waitUntil(seconds, () -> status().equals(expectedStatus));
-        }
+        app.waitUntil(seconds, () -> status().equals(expectedStatus));
     }
 
     private void setText(String id, String text) throws Exception {
@@ -143,7 +141,7 @@ class MainJobsTest {
     @Test
     @Order(2)
     void refreshListsAPortThatAppearedAfterStart() throws Exception {
-        port(SILENT, "SYSTEM:cat > /dev/null");
+        silent = port(SILENT, "SYSTEM:cat > /dev/null");
         assertFalse(ProgramDriver.fx(() -> ((ComboBox<?>) app.node("#comportSelectDropdown")).getItems().contains(SILENT)));
         app.click("#refreshButton");
         app.waitUntil(10, () -> ((ComboBox<?>) app.node("#comportSelectDropdown")).getItems().contains(SILENT));
@@ -163,7 +161,7 @@ class MainJobsTest {
     void watchdogReportsAPortThatVanishes() throws Exception {
         connect(SILENT, "Searching", 5);
         Thread.sleep(1000);
-        processes.get(1).destroy();
+        silent.destroy();
         app.dialog("Port not available", 15);
         answerConnectionAlerts();
         assertEquals("Not connected", status());
