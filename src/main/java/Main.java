@@ -12,13 +12,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -178,7 +180,7 @@ public class Main extends Application {
     private static final String COM_ERROR_STRING = "COM port error",
         VAL_ERROR_STRING = "Value error";
 
-    private HashSet<String> activeAlertDialogs = new HashSet<>();
+    private Set<String> activeAlertDialogs = ConcurrentHashMap.newKeySet();
 
     // UI components
     private ProgressIndicator centerProgressSpinner = null;
@@ -239,7 +241,7 @@ public class Main extends Application {
     private StringBuilder activeBuffer = new StringBuilder(), lastConfigString = new StringBuilder();
     private boolean running = false, advancedEnabled = false;
     public static String version = "x.x.x";
-    private List<Future<?>> results = new ArrayList<Future<?>>();
+    private List<Future<?>> results = new CopyOnWriteArrayList<Future<?>>();
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private DeviceChecker deviceChecker = new DeviceChecker();
     private enum appStateEnum {
@@ -933,9 +935,9 @@ public class Main extends Application {
                 }
                 if (mode.equals("Three-phase")) {
                     // For IT three-phase, the count is current / (√3 × 6) rounded down and capped
-                    // at 6. For example, 32 A / 10.39 gives 3, 63 A gives 6, and 80 A gives 7.7,
-                    // which is capped to 6.
-                    numEvcc = Math.min((int) ((double) current / (Math.sqrt(3d) * 6d)), 6);
+                    // at 5, the most a transformer supports. For example, 32 A / 10.39 gives 3, and
+                    // 63 A gives 6 and 80 A gives 7.7, both capped to 5.
+                    numEvcc = Math.min((int) ((double) current / (Math.sqrt(3d) * 6d)), 5);
                 }
             }
 
@@ -1354,7 +1356,7 @@ public class Main extends Application {
                         Button saveButton = (Button) root.lookup("#saveButton");
                         saveButton.onMouseClickedProperty().set(event -> {
                             fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
-                            fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(".png", "*.png"));
+                            fileChooser.getExtensionFilters().setAll(new FileChooser.ExtensionFilter(".png", "*.png"));
                             fileChooser.setInitialFileName("*.png");
                             fileChooser.setTitle("Save schematic");
                             File f;
@@ -1574,10 +1576,12 @@ public class Main extends Application {
     /**
      * Shuts down the worker, waits at most one second for queued tasks, and replaces it with a
      * fresh executor so later buttons can still submit work. Clearing running first makes the bus
-     * loops in the old tasks exit. The old port is closed last.
+     * loops in the old tasks exit, and the device checker is paused until the next connect. The old
+     * port is closed last.
      */
     void reset() {
         running = false;
+        deviceChecker.pause();
         setState(appStateEnum.NOT_CONNECTED);
         executor.shutdown();
         try {
@@ -1718,8 +1722,8 @@ public class Main extends Application {
             results.add(executor.submit(() -> {
                 search(owner);
             }));
-            // Thread.start may only be called once per thread object. A second successful connect
-            // with the same checker would reach it again.
+            // The checker thread is started on the first successful connect; later connects only
+            // unpause it.
             deviceChecker.start();
         } else {
             Platform.runLater(() -> {
@@ -1741,9 +1745,8 @@ public class Main extends Application {
      */
     void showAlert(Stage owner, String title, String header, String content, Alert.AlertType type) {
         // Display a modal alert, at most one open per title
-        if (!activeAlertDialogs.contains(title)) {
+        if (activeAlertDialogs.add(title)) {
             Platform.runLater(() -> {
-                activeAlertDialogs.add(title);
                 Alert alert = new Alert(type);
                 alert.setHeaderText(header);
                 ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().add(new Image(getClass().getResourceAsStream(WINDOW_ICON)));
@@ -1990,6 +1993,7 @@ public class Main extends Application {
             showAlert(stage, "Write failed", "Write failed", "Check connection and try again.",
                     Alert.AlertType.ERROR);
             setState(appStateEnum.CONNECTED);
+            deviceChecker.unpause();
         }
     }
 
@@ -2047,7 +2051,7 @@ public class Main extends Application {
             }
 
             fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
-            fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(".txt", "*.txt"));
+            fileChooser.getExtensionFilters().setAll(new FileChooser.ExtensionFilter(".txt", "*.txt"));
             fileChooser.setInitialFileName("*.txt");
             fileChooser.setTitle("Save config");
             File f;
@@ -2093,7 +2097,9 @@ public class Main extends Application {
         @Override
         public synchronized void start() {
             running = true;
-            super.start();
+            if (getState() == State.NEW) {
+                super.start();
+            }
         }
 
         @Override

@@ -58,9 +58,11 @@ public class ModBusDevice
 
             response = response.substring(1);
 
-            queryCommand    = query.substring(1, 6);
+            // A read response has its length byte where the query goes on, so only the first two
+            // bytes are compared.
+            queryCommand    = query.substring(0, read ? 4 : 6);
 
-            responseCommand = response.substring(1, 6);
+            responseCommand = response.substring(0, read ? 4 : 6);
 
             if(!queryCommand.equals(responseCommand))
                 return null;

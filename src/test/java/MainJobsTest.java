@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -115,8 +117,8 @@ class MainJobsTest {
     }
 
     /**
-     * A failed connection is ended by the search and by the watchdog; the alert that shows first
-     * keeps the other's (same title) away only when it shows in time, so each that shows is answered.
+     * A failed connection can be ended by the search or by the watchdog; their alerts share a title
+     * and show once, and each that shows is answered.
      */
     private void answerConnectionAlerts() throws Exception {
         Thread.sleep(2500);
@@ -169,9 +171,18 @@ class MainJobsTest {
 
     @Test
     @Order(5)
+    @SuppressWarnings("unchecked")
     void connectFindsTheDevice() throws Exception {
         connect(DEVICE, "Connected", 20);
         assertTrue(app.node("#bottomBar").getStyleClass().contains("green"));
+        // This is the third connect: each queued task, the watchdog's start among them, ended well.
+        Field results = Main.class.getDeclaredField("results");
+        results.setAccessible(true);
+        for (Future<?> task : (List<Future<?>>) results.get(app.main)) {
+            if (task.isDone()) {
+                task.get();
+            }
+        }
     }
 
     @Test

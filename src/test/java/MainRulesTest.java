@@ -51,7 +51,7 @@ class MainRulesTest {
         Object[][] cases = {
             { "IT", "Single-phase only", "6", 1 }, { "IT", "Single-phase only", "12", 2 },
             { "IT", "Single-phase rotation", "6", 1 }, { "IT", "Single-phase rotation", "11", 3 }, { "IT", "Single-phase rotation", "22", 6 },
-            { "IT", "Three-phase with transformer", "32", 3 }, { "IT", "Three-phase with transformer", "80", 6 },
+            { "IT", "Three-phase with transformer", "32", 3 }, { "IT", "Three-phase with transformer", "80", 5 },
             { "TN", "Single-phase only", "6", 1 }, { "TN", "Single-phase only", "12", 2 },
             { "TN", "Single-phase rotation", "6", 3 }, { "TN", "Single-phase rotation", "12", 6 },
             { "TN", "Three-phase", "32", 5 }, { "TN", "Three-phase", "40", 6 },

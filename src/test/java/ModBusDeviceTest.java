@@ -22,5 +22,9 @@ class ModBusDeviceTest {
         assertNull(ModBusDevice.check(query, "&" + ModBusDevice.appendLRC("050630"), false));
         assertNull(ModBusDevice.check(query, "&05062000", false));
         assertNull(ModBusDevice.check(query, null, false));
+
+        // A read answer carries a length byte after the function code.
+        String read = ":" + ModBusDevice.appendLRC("010300000002");
+        assertEquals("05280301", ModBusDevice.check(read, ":" + ModBusDevice.appendLRC("01030405280301"), true));
     }
 }
