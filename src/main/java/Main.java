@@ -387,7 +387,7 @@ public class Main extends Application {
                 totalSecondaryCurrent1TextField.setText(Integer.toString(getMinCurrent()));
                 totalSecondaryCurrent2TextField.setText(Integer.toString(getMinCurrent()));
                 activeSettingsManager.setRelayMode(0x02);
-                relayActionSelector.getSelectionModel().select(relayModesInv.get((int)(activeSettingsManager.getRelayMode())));
+                relayActionSelector.getSelectionModel().select(relayModesInv.get(activeSettingsManager.getRelayMode()));
             }
             advancedBox.setDisable(!newValue);
         });
@@ -589,7 +589,7 @@ public class Main extends Application {
             evccVersionSelector.getItems().addAll(evccVersions.keySet());
             evccVersionSelector.getSelectionModel().selectedItemProperty().addListener(( observable, oldValue, newValue ) -> {
                 if (newValue != null) {
-                    activeSettingsManager.setEvccVersion(j, (Boolean)evccVersions.get(newValue));
+                    activeSettingsManager.setEvccVersion(j, evccVersions.get(newValue));
                 }
             });
             evccVersionSelector.getSelectionModel().clearSelection();
@@ -937,7 +937,7 @@ public class Main extends Application {
                     // For IT three-phase, the count is current / (√3 × 6) rounded down and capped
                     // at 5, the most a transformer supports. For example, 32 A / 10.39 gives 3, and
                     // 63 A gives 6 and 80 A gives 7.7, both capped to 5.
-                    numEvcc = Math.min((int) ((double) current / (Math.sqrt(3d) * 6d)), 5);
+                    numEvcc = Math.min((int) (current / (Math.sqrt(3d) * 6d)), 5);
                 }
             }
 
@@ -1684,7 +1684,7 @@ public class Main extends Application {
                     totalSecondaryCurrent1TextField.getStyleClass().removeAll("error");
                     totalSecondaryCurrent2TextField.setText(Integer.toString(settingsManager.getSecondaryTotalCurrent2()));
                     totalSecondaryCurrent2TextField.getStyleClass().removeAll("error");
-                    relayActionSelector.getSelectionModel().select(relayModesInv.get((int)(settingsManager.getRelayMode())));
+                    relayActionSelector.getSelectionModel().select(relayModesInv.get(settingsManager.getRelayMode()));
                     // Any input current or relay mode that differs from the defaults used while
                     // advanced settings are off (minimum current, relay 0x02) ticks the advanced
                     // box, so those values stay editable and are not overwritten.

@@ -83,7 +83,7 @@ class SettingsManager {
 
         // Copies bits 0 to 7 of the version byte into evccVersions, which keeps the same BitSet
         // instance.
-        inBitSet = BitSet.valueOf(new long[] { new Long(stdConfigData[EVCC_VERSION_BYTE]).longValue() });
+        inBitSet = BitSet.valueOf(new long[] { stdConfigData[EVCC_VERSION_BYTE] });
 
         for(i = 0; i < 8; i++)
         {
