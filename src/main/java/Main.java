@@ -10,7 +10,6 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -1030,7 +1029,6 @@ public class Main extends Application {
      * Returns the text of the chosen button, or null when Cancel is chosen.
      */
     String showAlternativeDialog(Stage owner, String title, String... args) {
-        String response = null;
         ArrayList<ButtonType> buttonTypes = new ArrayList<>();
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
         alert.setTitle("Specify installation");
@@ -1051,8 +1049,7 @@ public class Main extends Application {
         if (result.get().getButtonData().equals(ButtonBar.ButtonData.CANCEL_CLOSE)) {
             return null;
         } else {
-            response = result.get().getText();
-            return response;
+            return result.get().getText();
         }
     }
 
@@ -1348,7 +1345,7 @@ public class Main extends Application {
                     } catch (IOException e) {
                     }
 
-                    Stage popup = new Stage();;
+                    Stage popup = new Stage();
 
                     try {
                         BufferedImage bufferedImage = ImageIO.read(getClass().getResourceAsStream(manual));
@@ -1895,9 +1892,7 @@ public class Main extends Application {
             return false;
         }
 
-        ArrayList<SerialPort> ports = new ArrayList<>();
-        ports.addAll(Arrays.asList(SerialPort.getCommPorts()));
-        for (SerialPort sp : ports) {
+        for (SerialPort sp : SerialPort.getCommPorts()) {
             exists = exists || sp.getSystemPortName().equals(activePort.getSystemPortName());
         }
         return exists;

@@ -46,8 +46,6 @@ class SettingsManager {
         relayMode             = 2;
         secondaryTotalCurrent = 6;
         secondaryTotalCurrent2 = 6;
-        stdConfigData         = null;
-        advConfigData         = null;
         evccVersions          = null;
         advConfigData         = new int[8];
         stdConfigData         = new int[8];
@@ -354,7 +352,7 @@ class SettingsManager {
 
         // Throws if this instance has no evccVersions yet.
         equals = equals && evccVersions.equals(other.evccVersions);
-	     	equals = equals && getMode() == other.getMode();
+        equals = equals && getMode() == other.getMode();
         equals = equals && noOfEvcc == other.getNoOfEvcc();
         equals = equals && totalCurrent == other.getTotalCurrent();
         equals = equals && fuseSize == other.getFuseSize();
