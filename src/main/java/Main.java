@@ -1612,8 +1612,8 @@ public class Main extends Application {
                 // as a device only if it contains '&' and is longer than 10 characters; a bare or
                 // truncated echo does not pass.
                 if (running) {
-                    String testQuery = queryBus("%" + ModBusDevice.appendLRC("01"));
-                    if (testQuery.contains("&") && testQuery.length() > 10) {
+                    String testResponse = queryBus("%" + ModBusDevice.appendLRC("01"));
+                    if (testResponse.contains("&") && testResponse.length() > 10) {
                         found = true;
                     }
                 }
