@@ -1983,13 +1983,12 @@ public class Main extends Application {
             showAlert(stage, "Write successful", "Write successful", DONE_WRITING,
                     Alert.AlertType.INFORMATION);
             setState(appStateEnum.CONNECTED);
-            deviceChecker.unpause();
         } else {
             showAlert(stage, "Write failed", "Write failed", "Check connection and try again.",
                     Alert.AlertType.ERROR);
             setState(appStateEnum.CONNECTED);
-            deviceChecker.unpause();
         }
+        deviceChecker.unpause();
     }
 
     /**
